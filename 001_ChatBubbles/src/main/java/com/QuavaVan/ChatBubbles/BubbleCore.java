@@ -184,7 +184,7 @@ public class BubbleCore extends JavaPlugin implements Listener{
 					} else {
 						format = format.replaceAll("%playerdisplay%", p.getName());
 					}
-					format = format.replaceAll("%msg%", e.getMessage());
+					format = format.replace("%msg%", e.getMessage());
 					format = ChatColor.translateAlternateColorCodes('&', format);
 					Location spawn = p.getLocation();
 					// The bubble starts 5.5 blocks above the feet; the first move puts it at
