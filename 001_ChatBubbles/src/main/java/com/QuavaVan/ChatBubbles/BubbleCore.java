@@ -86,6 +86,13 @@ public class BubbleCore extends JavaPlugin implements Listener{
 			h.despawn();
 			chatbubbles.remove(h);
 		}
+		if(connected) {
+			try {
+				c.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	/**
 	 * Always returns true, so Bukkit never prints the command's usage text, even for unknown
@@ -178,11 +185,11 @@ public class BubbleCore extends JavaPlugin implements Listener{
 						chatbubbles.remove(p);
 					}
 					String format = getConfig().getString("BubbleProperties.Format");
-					format = format.replaceAll("%player%", p.getName());
+					format = format.replace("%player%", p.getName());
 					if(p.getCustomName() != null) {
-						format = format.replaceAll("%playerdisplay%", p.getCustomName());
+						format = format.replace("%playerdisplay%", p.getCustomName());
 					} else {
-						format = format.replaceAll("%playerdisplay%", p.getName());
+						format = format.replace("%playerdisplay%", p.getName());
 					}
 					format = format.replace("%msg%", e.getMessage());
 					format = ChatColor.translateAlternateColorCodes('&', format);
@@ -235,11 +242,10 @@ public class BubbleCore extends JavaPlugin implements Listener{
 	@EventHandler
 	public void join(PlayerJoinEvent e) {
 		Player p = e.getPlayer();
-		if(getConfig().getBoolean("MySQL.enabled")) {
+		if(getConfig().getBoolean("MySQL.enabled") && connected) {
 			// Players without a stored row start with bubbles enabled
 			cbToggle.put(p, true);
-			try {
-				Statement statement = c.createStatement();
+			try (Statement statement = c.createStatement()) {
 				ResultSet res = statement.executeQuery("SELECT * FROM chatbubbleData " +
 						"WHERE uuid = '" + p.getUniqueId().toString() + "';");
 				// With no row, the default of true set above stays.
@@ -264,13 +270,12 @@ public class BubbleCore extends JavaPlugin implements Listener{
 	public void leave(PlayerQuitEvent e) {
 		Player p = e.getPlayer();
 		// State goes to whichever store join reads from, so it survives a rejoin.
-		if(!getConfig().getBoolean("MySQL.enabled")) {
+		if(!getConfig().getBoolean("MySQL.enabled") || !connected) {
 			getConfig().set("ToggleData." + p.getUniqueId().toString(), cbToggle.get(p));
 			saveConfig();
 			reloadConfig();
 		} else {
-			try {
-				Statement statement = c.createStatement();
+			try (Statement statement = c.createStatement()) {
 				// The toggle is written as 1 or 0; an existing uuid row is updated instead of
 				// adding a second one.
 				statement.execute(("INSERT INTO chatbubbleData (uuid, toggle) VALUES ('" + p.getUniqueId().toString() + "', '" 
@@ -286,6 +291,8 @@ public class BubbleCore extends JavaPlugin implements Listener{
 				chatbubbles.remove(p);
 			}
 		}
+		cbToggle.remove(p);
+		cbTimer.remove(p);
 	}
 	/**
 	 * Maps the toggle to the 1 or 0 stored in the toggle column.
@@ -315,13 +322,12 @@ public class BubbleCore extends JavaPlugin implements Listener{
 	@EventHandler
 	public void kick(PlayerKickEvent e) {
 		Player p = e.getPlayer();
-		if(!getConfig().getBoolean("MySQL.enabled")) {
+		if(!getConfig().getBoolean("MySQL.enabled") || !connected) {
 			getConfig().set("ToggleData." + p.getUniqueId().toString(), cbToggle.get(p));
 			saveConfig();
 			reloadConfig();
 		} else {
-			try {
-				Statement statement = c.createStatement();
+			try (Statement statement = c.createStatement()) {
 				statement.execute(("INSERT INTO chatbubbleData (uuid, toggle) VALUES ('" + p.getUniqueId().toString() + "', '" 
 					+ intFromBool(cbToggle.get(p)) + "')" + " ON DUPLICATE KEY UPDATE toggle = '" +
 						intFromBool(cbToggle.get(p)) + "';"));

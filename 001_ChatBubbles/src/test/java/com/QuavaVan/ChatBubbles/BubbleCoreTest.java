@@ -101,6 +101,9 @@ class BubbleCoreTest {
 		core.getConfig().set("BubbleProperties.StickToHead", true);
 		run("chat Al stuck");
 		assertTrue(server.stands().endsWith("invisible on Al\n"));
+		player("Al").setCustomName("Al$1");
+		run("chat Al named");
+		assertTrue(server.stands().contains("stand \"§bAl$1§f: named\""));
 	}
 
 	@Test

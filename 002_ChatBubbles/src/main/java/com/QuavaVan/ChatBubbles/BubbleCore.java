@@ -114,6 +114,13 @@ public class BubbleCore extends JavaPlugin implements Listener {
 			h.remove();
 			chatbubbles.remove(h);
 		}
+		if (connected) {
+			try {
+				c.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
@@ -297,21 +304,18 @@ public class BubbleCore extends JavaPlugin implements Listener {
 	@EventHandler
 	public void join(PlayerJoinEvent e) {
 		Player p = e.getPlayer();
-		if (getConfig().getBoolean("MySQL.enabled")) {
-
-			try {
-				Statement statement = c.createStatement();
+		if (getConfig().getBoolean("MySQL.enabled") && connected) {
+			// With no row for the player, or when the query fails, bubbles default to on.
+			cbToggle.put(p, true);
+			try (Statement statement = c.createStatement()) {
 				ResultSet res = statement
 						.executeQuery("SELECT * FROM chatbubbleData WHERE uuid = '" + p.getUniqueId().toString() + "';");
 
-				// With no row for the player, bubbles default to on.
 				if (res.next()) {
 					if (res.getString("uuid") != null) {
 						cbToggle.put(p, res.getBoolean("toggle"));
 					}
 
-				} else {
-					cbToggle.put(p, true);
 				}
 			} catch (SQLException e1) {
 				e1.printStackTrace();
@@ -331,13 +335,12 @@ public class BubbleCore extends JavaPlugin implements Listener {
 	public void leave(PlayerQuitEvent e) {
 
 		Player p = e.getPlayer();
-		if (!getConfig().getBoolean("MySQL.enabled")) {
+		if (!getConfig().getBoolean("MySQL.enabled") || !connected) {
 			getConfig().set("ToggleData." + p.getUniqueId().toString(), cbToggle.get(p));
 			this.saveConfig();
 			reloadConfig();
 		} else {
-			try {
-				Statement statement = c.createStatement();
+			try (Statement statement = c.createStatement()) {
 				// The toggle is written as 1 or 0; an existing row for this uuid is updated in
 				// place.
 				String query = "INSERT INTO chatbubbleData (uuid, toggle) VALUES ('" + p.getUniqueId().toString()
@@ -355,7 +358,8 @@ public class BubbleCore extends JavaPlugin implements Listener {
 				chatbubbles.remove(p);
 			}
 		}
-
+		cbToggle.remove(p);
+		cbTimer.remove(p);
 	}
 
 	/**
@@ -386,14 +390,13 @@ public class BubbleCore extends JavaPlugin implements Listener {
 	@EventHandler
 	public void kick(PlayerKickEvent e) {
 		Player p = e.getPlayer();
-		if (!getConfig().getBoolean("MySQL.enabled")) {
+		if (!getConfig().getBoolean("MySQL.enabled") || !connected) {
 			// Saves the toggle the same way as on quit, so a kicked player's setting is kept too.
 			getConfig().set("ToggleData." + p.getUniqueId().toString(), cbToggle.get(p));
 			this.saveConfig();
 			reloadConfig();
 		} else {
-			try {
-				Statement statement = c.createStatement();
+			try (Statement statement = c.createStatement()) {
 				String query = "INSERT INTO chatbubbleData (uuid, toggle) VALUES ('" + p.getUniqueId().toString()
 						+ "', '" + intFromBool(cbToggle.get(p)) + "')" + " ON DUPLICATE KEY UPDATE " + "toggle = '"
 						+ intFromBool(cbToggle.get(p)) + "';";

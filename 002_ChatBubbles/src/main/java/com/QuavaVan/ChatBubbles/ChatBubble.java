@@ -144,18 +144,20 @@ public class ChatBubble implements Listener {
 								1.0f, 1, loc, 20);
 					}
 			}
-
-			// The delay is in ticks at 20 per second, so an autoClearTime of 5 gives 100 ticks.
-			// The task reads the map when it runs, so it removes whichever bubble is current then,
-			// even one from a later message.
-			if (plugin.getConfig().getBoolean("enableAutoClear"))
-				plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
-					@Override
-					public void run() {
-						clearBubbles(plugin, playerBubbles.get(player), playerBubbles, player);
-					}
-				}, plugin.getConfig().getLong("autoClearTime") * 20);
 		}
+
+		// The delay is in ticks at 20 per second, so an autoClearTime of 5 gives 100 ticks.
+		// The task removes only the bubble that is current now, so a later message's bubble keeps
+		// its full time.
+		final Hologram bubble = playerBubbles.get(player);
+		if (plugin.getConfig().getBoolean("enableAutoClear"))
+			plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
+				@Override
+				public void run() {
+					if (playerBubbles.get(player) == bubble)
+						clearBubbles(plugin, bubble, playerBubbles, player);
+				}
+			}, plugin.getConfig().getLong("autoClearTime") * 20);
 	}
 
 	public void clearBubbles(Plugin plugin, Hologram holo, HashMap<Player, Hologram> playerBubbles, Player p) {

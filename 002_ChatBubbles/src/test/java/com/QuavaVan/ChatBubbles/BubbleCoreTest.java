@@ -141,6 +141,18 @@ class BubbleCoreTest {
 		assertEquals("", server.stands());
 		run("cmd " + name + " cb toggle", "kick " + name);
 		assertEquals(List.of(true), rows(uuid));
+		core.c.close();
+		run("join Bo", "chat Bo unread");
+		assertTrue(server.stands().contains("unread"));
+	}
+
+	@Test
+	void withoutTheDatabaseTheTogglesStayInTheConfig() throws Exception {
+		start("MySQL:\n  enabled: true\n  port: 1\n");
+		run("join Al", "chat Al hi");
+		assertTrue(server.stands().contains("hi"));
+		run("cmd Al cb toggle", "quit Al", "join Al", "chat Al hidden");
+		assertEquals("", server.stands());
 	}
 
 	List<Boolean> rows(String uuid) throws Exception {
@@ -179,6 +191,8 @@ class BubbleCoreTest {
 		core.getConfig().set("ChatWorld", server.world.getUID().toString());
 		new ChatBubble(player("Al"), bubbles, "here", core);
 		assertTrue(server.stands().startsWith("stand \"Al §7says:§r here\""));
+		run("tick 100");
+		assertEquals("", server.stands());
 	}
 
 	@Test
