@@ -165,7 +165,7 @@ public class BubbleCore extends JavaPlugin implements Listener{
 	 * Any teleport removes the bubble rather than carrying it along.
 	 */
 	@EventHandler(priority=EventPriority.HIGHEST)
-	public void vee(PlayerTeleportEvent e) {
+	public void teleport(PlayerTeleportEvent e) {
 		if(chatbubbles.get(e.getPlayer()) != null) {
 			chatbubbles.get(e.getPlayer()).despawn();
 			chatbubbles.remove(e.getPlayer());

@@ -211,7 +211,7 @@ public class BubbleCore extends JavaPlugin implements Listener {
 	}
 
 	@EventHandler
-	public void vee(PlayerTeleportEvent e) {
+	public void teleport(PlayerTeleportEvent e) {
 
 		// A teleport removes the bubble; the next chat message creates a new one.
 		if (chatbubbles.get(e.getPlayer()) != null) {
@@ -247,21 +247,21 @@ public class BubbleCore extends JavaPlugin implements Listener {
 				// codes are translated afterwards, so they also apply inside the message.
 				format = format.replace("%msg%", e.getMessage());
 				format = ChatColor.translateAlternateColorCodes('&', format);
-				ArmorStand holor = p.getLocation().getWorld().spawn(p.getLocation(), ArmorStand.class);
+				ArmorStand bubble = p.getLocation().getWorld().spawn(p.getLocation(), ArmorStand.class);
 				// With Higher off the stand is made small, which puts the name tag lower.
 				if (!getConfig().getBoolean("BubbleProperties.Higher")) {
-					holor.setSmall(true);
+					bubble.setSmall(true);
 				}
 				// An invisible stand without gravity and with its name shown leaves only the name
 				// tag in view.
-				holor.setVisible(false);
-				holor.setGravity(false);
-				holor.setCustomNameVisible(true);
+				bubble.setVisible(false);
+				bubble.setGravity(false);
+				bubble.setCustomNameVisible(true);
 
-				holor.setCustomName(format);
-				p.setPassenger(holor);
+				bubble.setCustomName(format);
+				p.setPassenger(bubble);
 
-				chatbubbles.put(p, holor);
+				chatbubbles.put(p, bubble);
 
 				if (getConfig().getBoolean("BubbleProperties.AutoDelete")) {
 					// Each new bubble gets a fresh timer; the old one is cancelled so it cannot
@@ -377,10 +377,10 @@ public class BubbleCore extends JavaPlugin implements Listener {
 	/**
 	 * Only 1 gives true; any other value, 0 included, gives false.
 	 */
-	boolean boolFromInt(int inte) {
-		if (inte == 1) {
+	boolean boolFromInt(int i) {
+		if (i == 1) {
 			return true;
-		} else if (inte == 0) {
+		} else if (i == 0) {
 			return false;
 		}
 		return false;
