@@ -347,7 +347,7 @@ public class BubbleCore extends JavaPlugin implements Listener{
 		if(e.getDamager() instanceof Player) {
 			// Hitting any armor stand, not only this player's bubble, clears this player's bubble.
 			if(e.getEntityType() == EntityType.ARMOR_STAND) {
-				if(chatbubbles.get((Player)e.getDamager()) != null) {
+				if(chatbubbles.get(e.getDamager()) != null) {
 					chatbubbles.get(e.getDamager()).despawn();
 					chatbubbles.remove(e.getDamager());
 				}

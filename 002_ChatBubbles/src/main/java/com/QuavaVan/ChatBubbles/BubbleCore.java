@@ -422,7 +422,7 @@ public class BubbleCore extends JavaPlugin implements Listener {
 			// Hitting any armor stand clears the attacker's own bubble, whichever stand was hit.
 			if (e.getEntityType() == EntityType.ARMOR_STAND) {
 
-				if (chatbubbles.get((Player) e.getDamager()) != null) {
+				if (chatbubbles.get(e.getDamager()) != null) {
 					chatbubbles.get(e.getDamager()).remove();
 					chatbubbles.remove(e.getDamager());
 				}

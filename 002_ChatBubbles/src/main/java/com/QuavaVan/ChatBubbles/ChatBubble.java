@@ -35,8 +35,6 @@ public class ChatBubble implements Listener {
 		// stay literal.
 		formatMsg = formatMsg.replace("%message%", msg);
 
-		final String jumpString = formatMsg;
-
 		// Without multi-world support, a bubble appears only when the player's world UID string
 		// equals ChatWorld. Otherwise this message gets no bubble.
 		if (!plugin.getConfig().getBoolean("MultipleWorldSupport"))
