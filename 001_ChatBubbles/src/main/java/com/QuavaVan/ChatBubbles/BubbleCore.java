@@ -286,10 +286,8 @@ public class BubbleCore extends JavaPlugin implements Listener{
 			}
 		}
 		if(chatbubbles.get(p) != null) {
-			if(chatbubbles.get(p) != null) {
-				chatbubbles.get(p).despawn();
-				chatbubbles.remove(p);
-			}
+			chatbubbles.get(p).despawn();
+			chatbubbles.remove(p);
 		}
 		cbToggle.remove(p);
 		cbTimer.remove(p);
@@ -336,10 +334,8 @@ public class BubbleCore extends JavaPlugin implements Listener{
 			}
 		}
 		if(chatbubbles.get(p) != null) {
-			if(chatbubbles.get(p) != null) {
-				chatbubbles.get(p).despawn();
-				chatbubbles.remove(p);
-			}
+			chatbubbles.get(p).despawn();
+			chatbubbles.remove(p);
 		}
 	}
 	@EventHandler

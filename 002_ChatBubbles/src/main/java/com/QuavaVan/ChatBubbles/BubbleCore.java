@@ -353,10 +353,8 @@ public class BubbleCore extends JavaPlugin implements Listener {
 			}
 		}
 		if (chatbubbles.get(p) != null) {
-			if (chatbubbles.get(p) != null) {
-				chatbubbles.get(p).remove();
-				chatbubbles.remove(p);
-			}
+			chatbubbles.get(p).remove();
+			chatbubbles.remove(p);
 		}
 		cbToggle.remove(p);
 		cbTimer.remove(p);
@@ -407,10 +405,8 @@ public class BubbleCore extends JavaPlugin implements Listener {
 			}
 		}
 		if (chatbubbles.get(p) != null) {
-			if (chatbubbles.get(p) != null) {
-				chatbubbles.get(p).remove();
-				chatbubbles.remove(p);
-			}
+			chatbubbles.get(p).remove();
+			chatbubbles.remove(p);
 		}
 
 	}
